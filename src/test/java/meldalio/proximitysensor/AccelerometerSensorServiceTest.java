@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
@@ -35,13 +34,8 @@ public class AccelerometerSensorServiceTest {
         return phone.service(AccelerometerSensorService.class);
     }
 
-    private static PowerManager.WakeLock wakeLock(Object service, String name) {
-        return (PowerManager.WakeLock) Phone.field(service, name);
-    }
-
     private boolean accelerometerStart() {
-        SharedPreferences preferences = phone.app.getSharedPreferences("TheXposedCommunicationPreference", 0);
-        return preferences.getBoolean("AccelerometerStart", false);
+        return phone.preferences().getBoolean("AccelerometerStart", false);
     }
 
     // Readings 110 ms apart along x, then the looper runs.
@@ -59,15 +53,15 @@ public class AccelerometerSensorServiceTest {
         assertTrue(accelerometerStart());
         phone.shake();
         assertEquals(0, phone.screenTimeout());
-        assertFalse(wakeLock(service, "wl1").isHeld());
+        assertFalse(Phone.wakeLock(service, "wl1").isHeld());
         assertTrue(ShadowToast.showedToast("Screen down soon."));
         NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(124816);
         assertEquals("Accuracy = 0, x = 50, y = 0, z = 9.8", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         phone.shake();
         assertEquals(Phone.PHONE_SCREEN_TIMEOUT, phone.screenTimeout());
-        assertTrue(wakeLock(service, "wl1").isHeld());
-        assertTrue(wakeLock(service, "wl3").isHeld());
+        assertTrue(Phone.wakeLock(service, "wl1").isHeld());
+        assertTrue(Phone.wakeLock(service, "wl3").isHeld());
         assertTrue(service.wmImageViewScreen);
         assertTrue(ShadowToast.showedToast("Screen up now."));
     }
@@ -76,11 +70,11 @@ public class AccelerometerSensorServiceTest {
     public void xposedUseHoldsTheProximityWakeLockInstead() {
         AccelerometerSensorService service = start(R.id.menu_shake_xposed_use);
         phone.shake();
-        assertTrue(wakeLock(service, "wl2").isHeld());
-        assertEquals(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, (int) Phone.field(wakeLock(service, "wl2"), "mFlags"));
+        assertTrue(Phone.wakeLock(service, "wl2").isHeld());
+        assertEquals(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, (int) Phone.field(Phone.wakeLock(service, "wl2"), "mFlags"));
         assertEquals(Phone.PHONE_SCREEN_TIMEOUT, phone.screenTimeout());
         phone.shake();
-        assertFalse(wakeLock(service, "wl2").isHeld());
+        assertFalse(Phone.wakeLock(service, "wl2").isHeld());
     }
 
     @Test
@@ -88,12 +82,12 @@ public class AccelerometerSensorServiceTest {
         AccelerometerSensorService service = start();
         phone.call(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(accelerometerStart());
-        assertTrue(wakeLock(service, "wl1").isHeld());
+        assertTrue(Phone.wakeLock(service, "wl1").isHeld());
         assertTrue(ShadowToast.showedToast("Screen will be up."));
         phone.call(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(accelerometerStart());
         assertEquals(0, phone.screenTimeout());
-        assertFalse(wakeLock(service, "wl1").isHeld());
+        assertFalse(Phone.wakeLock(service, "wl1").isHeld());
         phone.call(TelephonyManager.CALL_STATE_OFFHOOK);
         assertFalse(accelerometerStart());
         assertEquals(0, phone.screenTimeout());
@@ -105,11 +99,11 @@ public class AccelerometerSensorServiceTest {
         AccelerometerSensorService service = start();
         phone.shake();
         assertEquals(0, phone.screenTimeout());
-        PowerManager.WakeLock partial = wakeLock(service, "wl3");
+        PowerManager.WakeLock partial = Phone.wakeLock(service, "wl3");
         assertTrue(partial.isHeld());
         phone.click(R.id.buttonStop);
         assertFalse(partial.isHeld());
-        assertFalse(wakeLock(service, "wl1").isHeld());
+        assertFalse(Phone.wakeLock(service, "wl1").isHeld());
         assertEquals(Phone.PHONE_SCREEN_TIMEOUT, phone.screenTimeout());
         assertFalse(accelerometerStart());
     }

@@ -43,10 +43,6 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private SharedPreferences preferences() {
-        return phone.app.getSharedPreferences("TheXposedCommunicationPreference", 0);
-    }
-
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
     }
@@ -70,7 +66,7 @@ public class MainActivityTest {
         assertEquals(DEFAULT_SELECTIONS, text(R.id.textViewSelection));
         for (int row : INFO_ROWS) assertEquals(View.GONE, visibility(row));
         assertEquals(View.GONE, visibility(R.id.rowViewInstructions));
-        SharedPreferences preferences = preferences();
+        SharedPreferences preferences = phone.preferences();
         assertFalse(preferences.getBoolean("XDAAcknowledge", true));
         assertFalse(preferences.getBoolean("AccelerometerStart", true));
         assertFalse(preferences.getBoolean("Start", true));
@@ -215,12 +211,12 @@ public class MainActivityTest {
         phone.choose(R.id.menu_accelerometer_shake);
         phone.choose(R.id.menu_ps_disallow_yes);
         phone.click(R.id.buttonStart);
-        assertTrue(preferences().getBoolean("Start", false));
-        assertTrue(preferences().getBoolean("AccelerometerStart", false));
+        assertTrue(phone.preferences().getBoolean("Start", false));
+        assertTrue(phone.preferences().getBoolean("AccelerometerStart", false));
         phone.click(R.id.buttonStop);
         assertTrue(phone.services.isEmpty());
-        assertFalse(preferences().getBoolean("Start", true));
-        assertFalse(preferences().getBoolean("AccelerometerStart", true));
+        assertFalse(phone.preferences().getBoolean("Start", true));
+        assertFalse(phone.preferences().getBoolean("AccelerometerStart", true));
         assertEquals("STATUS : STOPPED.", text(R.id.textViewStatus));
         assertFalse(activity.startedService);
     }
@@ -230,11 +226,11 @@ public class MainActivityTest {
         activity = phone.launch();
         phone.choose(R.id.menu_accelerometer_shake);
         phone.click(R.id.buttonStart);
-        preferences().edit().putBoolean("XDAAcknowledge", true).commit();
+        phone.preferences().edit().putBoolean("XDAAcknowledge", true).commit();
         phone.click(R.id.buttonExit);
         assertTrue(phone.services.isEmpty());
-        assertFalse(preferences().getBoolean("XDAAcknowledge", true));
-        assertFalse(preferences().getBoolean("AccelerometerStart", true));
+        assertFalse(phone.preferences().getBoolean("XDAAcknowledge", true));
+        assertFalse(phone.preferences().getBoolean("AccelerometerStart", true));
         assertEquals(273, activity.menuSelection);
         assertFalse(activity.accelerometerStart);
         assertEquals("STATUS : STOPPED. EXIT.", text(R.id.textViewStatus));
@@ -287,7 +283,7 @@ public class MainActivityTest {
 
     @Test
     public void infoShowsThePreviousDisallowAndNoSecondScreenWhileStarted() {
-        phone.app.getSharedPreferences("TheXposedCommunicationPreference", 0).edit().putBoolean("Start", true).commit();
+        phone.preferences().edit().putBoolean("Start", true).commit();
         activity = phone.launch();
         phone.click(R.id.buttonStart);
         phone.click(R.id.infohidetogglebutton);

@@ -6,15 +6,19 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import de.robv.android.xposed.XposedHost;
@@ -29,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -165,6 +171,29 @@ class Phone {
         host.call(Class.forName("android.hardware.SystemSensorManager$SensorEventQueue").getDeclaredMethod(
                 "dispatchSensorEvent", int.class, float[].class, int.class, long.class), null, handle, values, 3, 0L);
         return values[0];
+    }
+
+    SharedPreferences preferences() {
+        return app.getSharedPreferences("TheXposedCommunicationPreference", 0);
+    }
+
+    // The views on the screen that keep it on over everything else.
+    int keepScreenOnOverlays() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        int overlays = 0;
+        for (View view : windows.getViews()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+            if (params.type == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY && (params.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0) overlays++;
+        }
+        return overlays;
+    }
+
+    static PowerManager.WakeLock wakeLock(Object service, String name) {
+        return (PowerManager.WakeLock) field(service, name);
+    }
+
+    static int level(PowerManager.WakeLock lock) {
+        return (int) field(lock, "mFlags") & 0xffff;
     }
 
     @SuppressWarnings("unchecked")

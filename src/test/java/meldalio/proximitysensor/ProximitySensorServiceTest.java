@@ -9,20 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.WindowManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProximitySensorServiceTest {
@@ -40,34 +35,12 @@ public class ProximitySensorServiceTest {
         return phone.service(ProximitySensorService.class);
     }
 
-    private static PowerManager.WakeLock wakeLock(Object service, String name) {
-        return (PowerManager.WakeLock) Phone.field(service, name);
-    }
-
-    private static int level(PowerManager.WakeLock lock) {
-        return (int) Phone.field(lock, "mFlags") & 0xffff;
-    }
-
-    private SharedPreferences preferences() {
-        return phone.app.getSharedPreferences("TheXposedCommunicationPreference", 0);
-    }
-
-    private int keepScreenOnOverlays() {
-        ShadowWindowManagerImpl windows = Shadow.extract(phone.app.getSystemService(Context.WINDOW_SERVICE));
-        int overlays = 0;
-        for (View view : windows.getViews()) {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
-            if (params.type == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY && (params.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0) overlays++;
-        }
-        return overlays;
-    }
-
     @Test
     public void controlTheScreenHoldsTheProximityWakeLockUntilStop() {
         ProximitySensorService service = start(R.id.menu_ps_control);
-        PowerManager.WakeLock lock = wakeLock(service, "wl2");
+        PowerManager.WakeLock lock = Phone.wakeLock(service, "wl2");
         assertTrue(lock.isHeld());
-        assertEquals(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, level(lock));
+        assertEquals(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, Phone.level(lock));
         phone.proximity(0f);
         assertEquals(Phone.PHONE_SCREEN_TIMEOUT, phone.screenTimeout());
         phone.click(R.id.buttonStop);
@@ -171,27 +144,27 @@ public class ProximitySensorServiceTest {
                 {R.id.menu_screen_strength_medium, PowerManager.SCREEN_BRIGHT_WAKE_LOCK},
                 {R.id.menu_screen_strength_strong, PowerManager.FULL_WAKE_LOCK}};
         for (int[] strength : strengths) {
-            PowerManager.WakeLock lock = wakeLock(start(strength[0]), "wl1");
+            PowerManager.WakeLock lock = Phone.wakeLock(start(strength[0]), "wl1");
             assertTrue(lock.isHeld());
-            assertEquals(strength[1], level(lock));
-            assertEquals(0, keepScreenOnOverlays());
+            assertEquals(strength[1], Phone.level(lock));
+            assertEquals(0, phone.keepScreenOnOverlays());
             phone.click(R.id.buttonStop);
             assertFalse(lock.isHeld());
         }
         ProximitySensorService service = start(R.id.menu_screen_strength_np);
-        assertNull(wakeLock(service, "wl1"));
-        assertEquals(1, keepScreenOnOverlays());
+        assertNull(Phone.wakeLock(service, "wl1"));
+        assertEquals(1, phone.keepScreenOnOverlays());
         phone.click(R.id.buttonStop);
-        assertEquals(0, keepScreenOnOverlays());
+        assertEquals(0, phone.keepScreenOnOverlays());
     }
 
     @Test
     public void disallowWritesStartAndTheMaximalValueForTheHook() {
         start(R.id.menu_ps_disallow_yes);
-        assertTrue(preferences().getBoolean("Start", false));
-        assertEquals(Phone.PROXIMITY_RANGE, preferences().getFloat("ProximitySensorMaximalValue", 0f), 0f);
+        assertTrue(phone.preferences().getBoolean("Start", false));
+        assertEquals(Phone.PROXIMITY_RANGE, phone.preferences().getFloat("ProximitySensorMaximalValue", 0f), 0f);
         phone.click(R.id.buttonStop);
-        assertFalse(preferences().getBoolean("Start", true));
+        assertFalse(phone.preferences().getBoolean("Start", true));
         assertEquals(Phone.PHONE_SCREEN_TIMEOUT, phone.screenTimeout());
     }
 
@@ -199,14 +172,14 @@ public class ProximitySensorServiceTest {
     public void theUsersTimeoutChangeIsKeptAsOSScreen() {
         start(R.id.menu_ps_control_lp);
         phone.screenTimeout(30000);
-        assertEquals(30000, preferences().getInt("OSScreen", 0));
+        assertEquals(30000, phone.preferences().getInt("OSScreen", 0));
         phone.proximity(0f);
         phone.proximity(Phone.PROXIMITY_RANGE);
         assertEquals(30000, phone.screenTimeout());
         phone.proximity(0f);
         phone.click(R.id.buttonStop);
         assertEquals(30000, phone.screenTimeout());
-        assertEquals(30000, preferences().getInt("OSScreen", 0));
+        assertEquals(30000, phone.preferences().getInt("OSScreen", 0));
     }
 
     @Test

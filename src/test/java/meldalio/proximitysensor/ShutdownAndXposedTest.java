@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import de.robv.android.xposed.XposedHost;
@@ -27,21 +26,17 @@ public class ShutdownAndXposedTest {
         phone.launch();
     }
 
-    private SharedPreferences preferences() {
-        return phone.app.getSharedPreferences("TheXposedCommunicationPreference", 0);
-    }
-
     @Test
     public void shutdownRestoresTheTimeoutAndStopsTheAccelerometer() {
         phone.choose(R.id.menu_accelerometer_shake);
         phone.click(R.id.buttonStart);
         phone.shake();
         assertEquals(0, phone.screenTimeout());
-        preferences().edit().putBoolean("XDAAcknowledge", true).commit();
+        phone.preferences().edit().putBoolean("XDAAcknowledge", true).commit();
         phone.shutdown();
         assertEquals(Phone.PHONE_SCREEN_TIMEOUT, phone.screenTimeout());
-        assertFalse(preferences().getBoolean("AccelerometerStart", true));
-        assertFalse(preferences().getBoolean("XDAAcknowledge", true));
+        assertFalse(phone.preferences().getBoolean("AccelerometerStart", true));
+        assertFalse(phone.preferences().getBoolean("XDAAcknowledge", true));
         assertEquals("\n\nAccelerometer has been stopped and will not interfere with XDA Xposed.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -73,7 +68,7 @@ public class ShutdownAndXposedTest {
         phone.choose(R.id.menu_accelerometer_shake);
         phone.choose(R.id.menu_ps_disallow_yes);
         phone.click(R.id.buttonStart);
-        assertTrue(preferences().getBoolean("Start", false));
+        assertTrue(phone.preferences().getBoolean("Start", false));
         XposedHost host = phone.xposed("android");
         assertEquals(0f, Phone.dispatchSensorEvent(host, PROXIMITY, 3f), 0f);
     }

@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The start: runs the app in Robolectric, its host here, as a person uses it on a phone, doing the
@@ -130,7 +128,7 @@ public class Start {
             System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         System.out.println("screen timeout: " + phone.screenTimeout());
-        System.out.println("preferences: " + new TreeMap<>(phone.app.getSharedPreferences("TheXposedCommunicationPreference", 0).getAll()));
+        System.out.println("preferences: " + new TreeMap<>(phone.preferences().getAll()));
         System.out.println("services: " + phone.services.keySet());
         StringBuilder locks = new StringBuilder();
         for (String name : phone.services.keySet()) {
@@ -139,17 +137,11 @@ public class Start {
                 if (f.getType() != PowerManager.WakeLock.class) continue;
                 f.setAccessible(true);
                 PowerManager.WakeLock lock = (PowerManager.WakeLock) f.get(service);
-                if (lock != null && lock.isHeld()) locks.append(" ").append(service.getClass().getSimpleName()).append(".").append(f.getName()).append(" (").append(shadowOf(lock).getTag()).append(", ").append(LEVELS.get((int) Phone.field(lock, "mFlags") & 0xffff)).append(")");
+                if (lock != null && lock.isHeld()) locks.append(" ").append(service.getClass().getSimpleName()).append(".").append(f.getName()).append(" (").append(shadowOf(lock).getTag()).append(", ").append(LEVELS.get(Phone.level(lock))).append(")");
             }
         }
         System.out.println("wake locks held:" + locks);
-        int overlays = 0;
-        ShadowWindowManagerImpl windows = Shadow.extract(phone.app.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : windows.getViews()) {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
-            if (params.type == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY && (params.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0) overlays++;
-        }
-        System.out.println("keep-screen-on overlays: " + overlays);
+        System.out.println("keep-screen-on overlays: " + phone.keepScreenOnOverlays());
         AudioManager audio = (AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE);
         System.out.println("audio mode: " + audio.getMode() + ", speaker " + (audio.isSpeakerphoneOn() ? "on" : "off"));
     }
