@@ -38,15 +38,6 @@ public class AccelerometerSensorServiceTest {
         return phone.preferences().getBoolean("AccelerometerStart", false);
     }
 
-    // Readings 110 ms apart along x, then the looper runs.
-    private void readings(float... xs) {
-        for (float x : xs) {
-            phone.sense(phone.accelerometer, x, 0f, SensorManager.GRAVITY_EARTH);
-            phone.pause(110);
-        }
-        phone.settle();
-    }
-
     @Test
     public void shakeTogglesTheScreenDownAndUp() {
         AccelerometerSensorService service = start();
@@ -121,10 +112,10 @@ public class AccelerometerSensorServiceTest {
         phone.settle();
         assertEquals(Phone.PHONE_SCREEN_TIMEOUT, phone.screenTimeout());
         // Two peaks a period apart are fewer than three: no toggle.
-        readings(0f, 0f, 0f, 50f, 50f, 50f, 0f, 0f, 0f, 50f);
+        phone.readings(0f, 0f, 0f, 50f, 50f, 50f, 0f, 0f, 0f, 50f);
         assertEquals(Phone.PHONE_SCREEN_TIMEOUT, phone.screenTimeout());
         // Three peaks within the period toggle once, and not again within a second.
-        readings(0f, 50f, 0f, 50f, 0f, 50f, 0f, 50f, 0f, 50f);
+        phone.readings(0f, 50f, 0f, 50f, 0f, 50f, 0f, 50f, 0f, 50f);
         assertEquals(0, phone.screenTimeout());
         assertFalse(ShadowToast.showedToast("Screen up now."));
     }

@@ -125,10 +125,15 @@ class Phone {
         settle();
     }
 
-    // About a second of shaking: readings 110 ms apart, swinging 50 m/s² along x.
+    // About a second of shaking: readings swinging 50 m/s² along x.
     void shake() {
-        for (int i = 0; i < 11; i++) {
-            sense(accelerometer, i % 2 == 0 ? 0f : 50f, 0f, SensorManager.GRAVITY_EARTH);
+        readings(0f, 50f, 0f, 50f, 0f, 50f, 0f, 50f, 0f, 50f, 0f);
+    }
+
+    // Accelerometer readings 110 ms apart along x, then the looper runs.
+    void readings(float... xs) {
+        for (float x : xs) {
+            sense(accelerometer, x, 0f, SensorManager.GRAVITY_EARTH);
             pause(110);
         }
         settle();
