@@ -70,12 +70,12 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
     long bigMeasurementPeriod = 400;
     boolean theHighAggressiveness = false, theReceivedXDAAcknowledge = false, xposedBridgeFound = false, xposedBridgeUse = false, oldXposedBridgeUse = false;
 
-    boolean theOriginalStart = false, fromOffHookToIdle = false, fromRingingToIdle = false
+    volatile boolean theOriginalStart = false, fromOffHookToIdle = false, fromRingingToIdle = false
             , fromIdleToIdle = false, fromRingingToOffHook = false, previousRing = false
             , inTheTelephonyMethod = false, fromRingingToRinging = false, fromOffHookToOffHook = false,
     inTheContentObserverOnChange = false, theContentObserverWaitsForTheTelephony = false, afterWaitForTheTelephony = false;
 
-    boolean wl1wl2Action = false, onDestroyStarted = false, registerUnregisterAction = false, onSensorChangedAction = false
+    volatile boolean wl1wl2Action = false, onDestroyStarted = false, registerUnregisterAction = false, onSensorChangedAction = false
             , onAccuracyChangedAction = false, toggles = false;
     boolean processorStarted = false;
     int processorCount = 0;
@@ -132,7 +132,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
                             "Cannot set file read higher priority.",
                             Toast.LENGTH_LONG).show();
                 }
-                if (!theSharedPrefsFile.setWritable(true, false)) {
+                if (!theSharedPrefsFile.setWritable(true, true)) {
                     Toast.makeText(getApplicationContext(),
                             "Cannot set file write higher priority.",
                             Toast.LENGTH_LONG).show();
@@ -251,7 +251,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
         thePackageName = this.getPackageName();
         pleaseWait(10);
 
-        theSharedPreference = getSharedPreferences("TheXposedCommunicationPreference", Context.MODE_WORLD_WRITEABLE | Context.MODE_WORLD_READABLE);
+        theSharedPreference = getSharedPreferences("TheXposedCommunicationPreference", Context.MODE_WORLD_READABLE);
         pleaseWait(10);
         theSharedPreferenceEditor = theSharedPreference.edit();
         pleaseWait(10);
@@ -286,7 +286,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
         }
         pleaseWait(10);
 
-        if(!theSharedPrefsFile.setWritable(true, false))
+        if(!theSharedPrefsFile.setWritable(true, true))
         {
             Toast.makeText(getApplicationContext(),
                     "Cannot set file write higher priority.",
@@ -502,7 +502,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
 
                     if(!xposedBridgeUse && !theHighAggressiveness) {
                         wl3Started = false;
-                        while (wl3Counter < 0) {
+                        while (wl3Counter > 0) {
                             wl3Counter--;
                             wl3.release();
                         }
@@ -680,7 +680,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
                             "Cannot set file read higher priority.",
                             Toast.LENGTH_LONG).show();
                 }
-                if(!theSharedPrefsFile.setWritable(true, false))
+                if(!theSharedPrefsFile.setWritable(true, true))
                 {
                     Toast.makeText(getApplicationContext(),
                             "Cannot set file write higher priority.",
@@ -715,7 +715,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
                             "Cannot set file read higher priority.",
                             Toast.LENGTH_LONG).show();
                 }
-                if(!theSharedPrefsFile.setWritable(true, false))
+                if(!theSharedPrefsFile.setWritable(true, true))
                 {
                     Toast.makeText(getApplicationContext(),
                             "Cannot set file write higher priority.",
@@ -804,7 +804,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
 
                         if(theHighAggressiveness == false && !(theHighAggressiveness == false && xposedBridgeUse == false)) {
                             wl3Started = false;
-                            while (wl3Counter < 0) {
+                            while (wl3Counter > 0) {
                                 wl3Counter--;
                                 wl3.release();
                             }
@@ -835,7 +835,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
 
                             if(xposedBridgeUse == false && theHighAggressiveness == false) {
                                 wl3Started = false;
-                                while (wl3Counter < 0) {
+                                while (wl3Counter > 0) {
                                     wl3Counter--;
                                     wl3.release();
                                 }
@@ -901,7 +901,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
                             "Cannot set file read higher priority.",
                             Toast.LENGTH_LONG).show();
                 }
-                if(!theSharedPrefsFile.setWritable(true, false))
+                if(!theSharedPrefsFile.setWritable(true, true))
                 {
                     Toast.makeText(getApplicationContext(),
                             "Cannot set file write higher priority.",
@@ -1009,7 +1009,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
                 SensorManager.SENSOR_DELAY_NORMAL);
 
 
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -1017,7 +1017,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
     {
         onDestroyStarted = true;
 
-        while((registerUnregisterAction||fromOffHookToOffHook||fromRingingToOffHook||fromOffHookToIdle||fromRingingToIdle||fromIdleToIdle||onSensorChangedAction||onAccuracyChangedAction||toggles||wl1wl2Action||previousRing||inTheTelephonyMethod||fromRingingToRinging||inTheContentObserverOnChange))
+        while((registerUnregisterAction||fromOffHookToOffHook||fromIdleToIdle||onSensorChangedAction||onAccuracyChangedAction||toggles||wl1wl2Action||inTheTelephonyMethod||fromRingingToRinging||inTheContentObserverOnChange))
         {
             pleaseWait(10);
         }
@@ -1070,7 +1070,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
                     Toast.LENGTH_LONG).show();
         }
         pleaseWait(10);
-        if(!theSharedPrefsFile.setWritable(true, false))
+        if(!theSharedPrefsFile.setWritable(true, true))
         {
             Toast.makeText(getApplicationContext(),
                     "Cannot set file write higher priority.",

@@ -42,7 +42,7 @@ public class MainActivity extends ActionBarActivity {
     int screenStrength = 1; // 0 processor not affected, 1 weak, 2 medium, 3 strong
     int screenDown; // 0 as per OS, 1 switch, 2 down, 3 toggle when in calls
     boolean startedService;
-    boolean stopButton;
+    volatile boolean stopButton;
     boolean rooted;
     String strOS;
     boolean theXposedBridgeFound;
@@ -156,7 +156,7 @@ public class MainActivity extends ActionBarActivity {
 
         theSecondActivityIntent = new Intent();
         theSecondActivityIntent.setClass(MainActivity.this, SecondActivity.class);
-        theSecondActivityIntent.putExtra(theMainPackageName + ".Orientation", 0);
+        theSecondActivityIntent.putExtra(getPackageName() + ".Orientation", 0);
         theMainOrientationEventListener = new OrientationEventListener(MainActivity.this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int theStartOrientation) {
@@ -208,7 +208,7 @@ public class MainActivity extends ActionBarActivity {
         pleaseWaitMain(10);
         theMainPackageName = this.getPackageName();
         pleaseWaitMain(10);
-        theMainSharedPreference = getSharedPreferences("TheXposedCommunicationPreference", Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+        theMainSharedPreference = getSharedPreferences("TheXposedCommunicationPreference", Context.MODE_WORLD_READABLE);
         pleaseWaitMain(10);
         theMainSharedPreferenceEditor = theMainSharedPreference.edit();
         pleaseWaitMain(10);
@@ -261,7 +261,7 @@ public class MainActivity extends ActionBarActivity {
             Toast.makeText(getApplicationContext(), "Cannot set file read higher priority.", Toast.LENGTH_LONG).show();
         }
         pleaseWaitMain(10);
-        if (!theMainSharedPrefsFile.setWritable(true, false)) {
+        if (!theMainSharedPrefsFile.setWritable(true, true)) {
             Toast.makeText(getApplicationContext(), "Cannot set file write higher priority.", Toast.LENGTH_LONG).show();
         }
         pleaseWaitMain(10);
@@ -491,7 +491,7 @@ public class MainActivity extends ActionBarActivity {
             Toast.makeText(getApplicationContext(), "Cannot set file read higher priority.", Toast.LENGTH_LONG).show();
         }
         pleaseWaitMain(100);
-        if (!theMainSharedPrefsFile.setWritable(true, false)) {
+        if (!theMainSharedPrefsFile.setWritable(true, true)) {
             Toast.makeText(getApplicationContext(), "Cannot set file write higher priority.", Toast.LENGTH_LONG).show();
         }
         pleaseWaitMain(100);
@@ -555,7 +555,7 @@ public class MainActivity extends ActionBarActivity {
             Toast.makeText(getApplicationContext(), "Cannot set file read higher priority.", Toast.LENGTH_LONG).show();
         }
         pleaseWaitMain(10);
-        if (!theMainSharedPrefsFile.setWritable(true, false)) {
+        if (!theMainSharedPrefsFile.setWritable(true, true)) {
             Toast.makeText(getApplicationContext(), "Cannot set file write higher priority.", Toast.LENGTH_LONG).show();
         }
         pleaseWaitMain(10);
@@ -1129,7 +1129,7 @@ public class MainActivity extends ActionBarActivity {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 view.getContext().startActivity(browserIntent);
                 view.loadDataWithBaseURL("", getString(R.string.contacttext), "text/html", "UTF-8", "");
-                dropIt = super.shouldOverrideUrlLoading(view, url);
+                super.shouldOverrideUrlLoading(view, url); // The link opens outside; the view keeps the contact text.
             } else {
                 view.loadDataWithBaseURL("", getString(R.string.contacttext), "text/html", "UTF-8", "");
             }

@@ -795,7 +795,10 @@ public class ProximitySensorService extends Service implements SensorEventListen
 	  			theSharedPreferenceEditor.commit();
 	  			pleaseWait(10);
 	  			
-	  			theProximitySensorMaximalValue = mProximity.getMaximumRange();
+	  			if(mProximity != null)
+	  			{
+	  			  theProximitySensorMaximalValue = mProximity.getMaximumRange();
+	  			}
 				
 				theSharedPreferenceEditor.putFloat("ProximitySensorMaximalValue", theProximitySensorMaximalValue);
 				pleaseWait(10);
@@ -907,7 +910,7 @@ public class ProximitySensorService extends Service implements SensorEventListen
 
 	  			Toast.makeText(getApplicationContext(), "PROXIMITY SENSOR STARTED.", Toast.LENGTH_SHORT).show();
 	  		
-	return 1;
+	return START_REDELIVER_INTENT;
 	}
 	
 	@Override
@@ -918,7 +921,7 @@ public class ProximitySensorService extends Service implements SensorEventListen
 	    wm.removeView(mImageView);
 	  }
 	  
-	  while(telephoneOffHookInCycle || telephoneRingingInCycle || telephoneIdleInCycle || inThePhoneListener || fromOffHookToIdle || thePhoneChangedTheScreenDown || theSensorWritesZero || theSensorWritesRecovery || thePhoneWritesZero || thePhoneWritesRecovery)
+	  while(telephoneOffHookInCycle || telephoneRingingInCycle || telephoneIdleInCycle || inThePhoneListener || theSensorWritesZero || theSensorWritesRecovery || thePhoneWritesZero || thePhoneWritesRecovery)
 	  {
 	    pleaseWait(10);
 	  }

@@ -1,5 +1,7 @@
 package meldalio.proximitysensor;
 
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.StrictMode;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
@@ -31,8 +33,9 @@ public class ProximitySensorXposed implements IXposedHookLoadPackage, IXposedHoo
 		new XC_MethodHook () {
 			@Override
 			protected void beforeHookedMethod (XC_MethodHook.MethodHookParam thePass) throws Throwable {
-				// Only events whose first argument is 4 are altered.
-				if (((int) thePass.args[0]) == 4) {
+				// Only events of the proximity sensor, whose handle is the first argument, are altered.
+				Sensor theProximitySensor = ((SensorManager) XposedHelpers.getObjectField(thePass.thisObject, "mManager")).getDefaultSensor(Sensor.TYPE_PROXIMITY);
+				if (theProximitySensor != null && ((int) thePass.args[0]) == theProximitySensor.getHandle()) {
 					prefs.reload();
 					StrictMode.ThreadPolicy readReadPolicy = StrictMode.allowThreadDiskReads(); // This will be an Android StrictMode policy to allow for a disk read.
 					// This will be an important thing as for example we are reading the files.

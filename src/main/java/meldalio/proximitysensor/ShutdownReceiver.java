@@ -47,7 +47,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
 		this.pleaseWait(10); // This will wait for ten milliseconds to get the SharedPreference.
 		theSharedPreferenceEditor = theSharedPreference.edit();
 		this.pleaseWait(10);
-		theOSSetScreenDown = theSharedPreference.getInt("OSScreen", 1500);
+		theOSSetScreenDown = theSharedPreference.getInt("OSScreen", 15000);
 		this.pleaseWait(10);
 		/**
 		 * Restore the user's setting that this projects actually changed.

@@ -12,6 +12,9 @@ import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
+import java.io.IOException;
+import java.nio.file.attribute.PosixFilePermission;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +42,14 @@ public class AccelerometerSensorServiceTest {
     }
 
     @Test
-    public void shakeTogglesTheScreenDownAndUp() {
+    public void shakeTogglesTheScreenDownAndUp() throws IOException {
         AccelerometerSensorService service = start();
         assertTrue(accelerometerStart());
+        assertFalse(phone.preferencesFileMode().contains(PosixFilePermission.OTHERS_WRITE));
         phone.shake();
         assertEquals(0, phone.screenTimeout());
         assertFalse(Phone.wakeLock(service, "wl1").isHeld());
+        assertFalse(Phone.wakeLock(service, "wl3").isHeld());
         assertTrue(ShadowToast.showedToast("Screen down soon."));
         NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(124816);
@@ -79,6 +84,7 @@ public class AccelerometerSensorServiceTest {
         assertTrue(accelerometerStart());
         assertEquals(0, phone.screenTimeout());
         assertFalse(Phone.wakeLock(service, "wl1").isHeld());
+        assertFalse(Phone.wakeLock(service, "wl3").isHeld());
         phone.call(TelephonyManager.CALL_STATE_OFFHOOK);
         assertFalse(accelerometerStart());
         assertEquals(0, phone.screenTimeout());
@@ -88,14 +94,25 @@ public class AccelerometerSensorServiceTest {
     @Test
     public void stopPutsTheTimeoutBackAndReleasesEveryLock() {
         AccelerometerSensorService service = start();
-        phone.shake();
-        assertEquals(0, phone.screenTimeout());
         PowerManager.WakeLock partial = Phone.wakeLock(service, "wl3");
         assertTrue(partial.isHeld());
+        phone.shake();
+        assertEquals(0, phone.screenTimeout());
         phone.click(R.id.buttonStop);
         assertFalse(partial.isHeld());
         assertFalse(Phone.wakeLock(service, "wl1").isHeld());
         assertEquals(Phone.PHONE_SCREEN_TIMEOUT, phone.screenTimeout());
+        assertFalse(accelerometerStart());
+    }
+
+    @Test
+    public void stopWhileACallRingsDoesNotWaitForTheCallToEnd() {
+        AccelerometerSensorService service = start();
+        phone.call(TelephonyManager.CALL_STATE_RINGING);
+        phone.click(R.id.buttonStop);
+        assertTrue(phone.services.isEmpty());
+        assertFalse(Phone.wakeLock(service, "wl3").isHeld());
+        assertFalse(Phone.wakeLock(service, "wl1").isHeld());
         assertFalse(accelerometerStart());
     }
 

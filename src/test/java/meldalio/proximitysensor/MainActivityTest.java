@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +60,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchShowsTheMainScreenAndWritesThePreferences() {
+    public void launchShowsTheMainScreenAndWritesThePreferences() throws IOException {
         activity = phone.launch();
         assertNotNull(activity.findViewById(R.id.thetable));
         assertTrue(ShadowToast.showedToast("WELCOME!"));
@@ -72,6 +74,8 @@ public class MainActivityTest {
         assertFalse(preferences.getBoolean("Start", true));
         assertEquals(100f, preferences.getFloat("ProximitySensorMaximalValue", 0f), 0f);
         assertEquals(Phone.PHONE_SCREEN_TIMEOUT, preferences.getInt("OSScreen", 0));
+        assertTrue(phone.preferencesFileMode().contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(phone.preferencesFileMode().contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
@@ -206,7 +210,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stopStopsBothServicesAndWritesThePreferences() {
+    public void stopStopsBothServicesAndWritesThePreferences() throws IOException {
         activity = phone.launch();
         phone.choose(R.id.menu_accelerometer_shake);
         phone.choose(R.id.menu_ps_disallow_yes);
@@ -219,10 +223,11 @@ public class MainActivityTest {
         assertFalse(phone.preferences().getBoolean("AccelerometerStart", true));
         assertEquals("STATUS : STOPPED.", text(R.id.textViewStatus));
         assertFalse(activity.startedService);
+        assertFalse(phone.preferencesFileMode().contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
-    public void exitStopsEverythingResetsAndFinishes() {
+    public void exitStopsEverythingResetsAndFinishes() throws IOException {
         activity = phone.launch();
         phone.choose(R.id.menu_accelerometer_shake);
         phone.click(R.id.buttonStart);
@@ -235,6 +240,7 @@ public class MainActivityTest {
         assertFalse(activity.accelerometerStart);
         assertEquals("STATUS : STOPPED. EXIT.", text(R.id.textViewStatus));
         assertTrue(activity.isFinishing());
+        assertFalse(phone.preferencesFileMode().contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test

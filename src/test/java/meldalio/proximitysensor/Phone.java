@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -23,11 +24,16 @@ import android.webkit.WebView;
 
 import de.robv.android.xposed.XposedHost;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 class Phone {
     static final float PROXIMITY_RANGE = 5f;
+    static final int PROXIMITY_HANDLE = 4;
     static final int PHONE_SCREEN_TIMEOUT = 60000;
     static final long SETTLE_MS = 400, BUSY_BOUND_MS = 15000;
 
@@ -64,6 +71,7 @@ class Phone {
 
     Phone() {
         shadowOf(proximity).setMaximumRange(PROXIMITY_RANGE);
+        ReflectionHelpers.setField(proximity, "mHandle", PROXIMITY_HANDLE);
         shadowOf(sensorManager).addSensor(proximity);
         shadowOf(sensorManager).addSensor(accelerometer);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, PHONE_SCREEN_TIMEOUT);
@@ -170,16 +178,26 @@ class Phone {
         return host;
     }
 
-    // A sensor event through the system's hooked dispatchSensorEvent; the distance it leaves.
-    static float dispatchSensorEvent(XposedHost host, int handle, float distance) throws Throwable {
+    // A sensor event through the system's hooked dispatchSensorEvent, on an event queue of the
+    // phone's sensor manager; the distance it leaves.
+    float dispatchSensorEvent(XposedHost host, int handle, float distance) throws Throwable {
+        Class<?> queueClass = Class.forName("android.hardware.SystemSensorManager$SensorEventQueue");
+        Object queue = ReflectionHelpers.callConstructor(queueClass, ClassParameter.from(SensorEventListener.class, null),
+                ClassParameter.from(Looper.class, Looper.getMainLooper()),
+                ClassParameter.from(Class.forName("android.hardware.SystemSensorManager"), sensorManager), ClassParameter.from(String.class, "android"));
         float[] values = {distance};
-        host.call(Class.forName("android.hardware.SystemSensorManager$SensorEventQueue").getDeclaredMethod(
-                "dispatchSensorEvent", int.class, float[].class, int.class, long.class), null, handle, values, 3, 0L);
+        host.call(queueClass.getDeclaredMethod("dispatchSensorEvent", int.class, float[].class, int.class, long.class), queue, handle, values, 3, 0L);
+        ReflectionHelpers.callInstanceMethod(queue, "dispose");
         return values[0];
     }
 
     SharedPreferences preferences() {
         return app.getSharedPreferences("TheXposedCommunicationPreference", 0);
+    }
+
+    // Who may read and write the preferences file, which the Xposed hook reads from another process.
+    Set<PosixFilePermission> preferencesFileMode() throws IOException {
+        return Files.getPosixFilePermissions(Paths.get(app.getApplicationInfo().dataDir, "shared_prefs", "TheXposedCommunicationPreference.xml"));
     }
 
     // The views on the screen that keep it on over everything else.

@@ -48,6 +48,15 @@ public class ProximitySensorServiceTest {
     }
 
     @Test
+    public void controlTheScreenRunsOnAPhoneWithoutAProximitySensor() {
+        shadowOf(phone.sensorManager).removeSensor(phone.proximity);
+        start(R.id.menu_ps_control);
+        assertTrue(ShadowToast.showedToast("PROXIMITY SENSOR STARTED."));
+        phone.click(R.id.buttonStop);
+        assertTrue(phone.services.isEmpty());
+    }
+
+    @Test
     public void controlWithDisallowWritesTheTimeoutOutsideCalls() {
         start(R.id.menu_ps_control, R.id.menu_ps_disallow_yes);
         phone.proximity(0f);
@@ -105,6 +114,11 @@ public class ProximitySensorServiceTest {
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         assertEquals(Phone.PHONE_SCREEN_TIMEOUT, phone.screenTimeout());
         phone.call(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        // Stopped in a call, it does not wait for the call to end.
+        phone.call(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.click(R.id.buttonStop);
+        assertTrue(phone.services.isEmpty());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 

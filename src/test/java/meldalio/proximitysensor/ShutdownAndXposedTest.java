@@ -15,10 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShutdownAndXposedTest {
-    private static final int PROXIMITY = 4;
+    private static final int PROXIMITY = Phone.PROXIMITY_HANDLE;
     private final Phone phone = new Phone();
 
     @Before
@@ -41,6 +42,13 @@ public class ShutdownAndXposedTest {
     }
 
     @Test
+    public void shutdownBeforeTheTimeoutWasSavedRestoresTheDefault() {
+        phone.preferences().edit().clear().commit();
+        phone.shutdown();
+        assertEquals(15000, phone.screenTimeout());
+    }
+
+    @Test
     public void shutdownSaysTheProximitySensorStaysDisallowed() {
         phone.choose(R.id.menu_ps_disallow_yes);
         phone.click(R.id.buttonStart);
@@ -57,10 +65,14 @@ public class ShutdownAndXposedTest {
         phone.choose(R.id.menu_ps_disallow_yes);
         phone.click(R.id.buttonStart);
         XposedHost host = phone.xposed("android");
-        assertEquals(Phone.PROXIMITY_RANGE, Phone.dispatchSensorEvent(host, PROXIMITY, 0f), 0f);
-        assertEquals(0f, Phone.dispatchSensorEvent(host, 5, 0f), 0f);
+        assertEquals(Phone.PROXIMITY_RANGE, phone.dispatchSensorEvent(host, PROXIMITY, 0f), 0f);
+        assertEquals(0f, phone.dispatchSensorEvent(host, 5, 0f), 0f);
+        // A device whose proximity sensor has another handle.
+        ReflectionHelpers.setField(phone.proximity, "mHandle", 7);
+        assertEquals(Phone.PROXIMITY_RANGE, phone.dispatchSensorEvent(host, 7, 0f), 0f);
+        assertEquals(0f, phone.dispatchSensorEvent(host, PROXIMITY, 0f), 0f);
         phone.click(R.id.buttonStop);
-        assertEquals(1f, Phone.dispatchSensorEvent(host, PROXIMITY, 1f), 0f);
+        assertEquals(1f, phone.dispatchSensorEvent(host, PROXIMITY, 1f), 0f);
     }
 
     @Test
@@ -70,7 +82,7 @@ public class ShutdownAndXposedTest {
         phone.click(R.id.buttonStart);
         assertTrue(phone.preferences().getBoolean("Start", false));
         XposedHost host = phone.xposed("android");
-        assertEquals(0f, Phone.dispatchSensorEvent(host, PROXIMITY, 3f), 0f);
+        assertEquals(0f, phone.dispatchSensorEvent(host, PROXIMITY, 3f), 0f);
     }
 
     @Test
@@ -78,7 +90,7 @@ public class ShutdownAndXposedTest {
         phone.choose(R.id.menu_ps_disallow_yes);
         phone.click(R.id.buttonStart);
         XposedHost host = phone.xposed("com.example.other", phone.app.getPackageName());
-        assertEquals(0f, Phone.dispatchSensorEvent(host, PROXIMITY, 0f), 0f);
+        assertEquals(0f, phone.dispatchSensorEvent(host, PROXIMITY, 0f), 0f);
     }
 
     @Test

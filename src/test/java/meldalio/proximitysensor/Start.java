@@ -95,7 +95,7 @@ public class Start {
 
     private void xposed() throws Throwable {
         XposedHost host = phone.xposed("android", phone.app.getPackageName());
-        System.out.println("xposed: proximity event (4, distance 0) leaves distance " + Phone.dispatchSensorEvent(host, 4, 0f));
+        System.out.println("xposed: proximity event (" + Phone.PROXIMITY_HANDLE + ", distance 0) leaves distance " + phone.dispatchSensorEvent(host, Phone.PROXIMITY_HANDLE, 0f));
         Method allowed = AccelerometerSensorService.class.getDeclaredMethod("isXposedModuleAllowed");
         Method allowedMain = MainActivity.class.getDeclaredMethod("isXposedModuleAllowedMain");
         System.out.println("xposed: isXposedModuleAllowed answers " + host.call(allowed, phone.service(AccelerometerSensorService.class)));

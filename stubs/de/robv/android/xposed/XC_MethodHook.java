@@ -10,6 +10,7 @@ public abstract class XC_MethodHook {
 	}
 
 	public static final class MethodHookParam {
+		public Object thisObject;
 		public Object[] args;
 		Object result;
 		boolean returnEarly;

@@ -1,7 +1,8 @@
 // Stand-in for the Xposed framework (de.robv.android.xposed:api, not served here): finds a class and
-// its method, and keeps the hook on it for XposedHost to call.
+// its method, keeps the hook on it for XposedHost to call, and reads a field of an object.
 package de.robv.android.xposed;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +31,22 @@ public final class XposedHelpers {
 		synchronized (theHooks) {
 			theHooks.computeIfAbsent(method, m -> new ArrayList<>()).add((XC_MethodHook) parameterTypesAndCallback[last]);
 		}
+	}
+
+	// A field of the object's class or of a class that it extends.
+	public static Object getObjectField(Object obj, String fieldName) {
+		for (Class<?> type = obj.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(fieldName);
+				field.setAccessible(true);
+				return field.get(obj);
+			} catch (NoSuchFieldException e) {
+				// Look in the class that it extends.
+			} catch (IllegalAccessException e) {
+				throw new IllegalAccessError(e.getMessage());
+			}
+		}
+		throw new NoSuchFieldError(fieldName);
 	}
 
 	// A nested class may be written Outer.Inner.

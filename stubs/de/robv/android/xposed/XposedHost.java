@@ -53,6 +53,7 @@ public final class XposedHost {
 			hooks = new ArrayList<>(XposedHelpers.theHooks.getOrDefault(method, List.of()));
 		}
 		XC_MethodHook.MethodHookParam param = new XC_MethodHook.MethodHookParam();
+		param.thisObject = thisObject;
 		param.args = args;
 		for (XC_MethodHook hook : hooks) {
 			hook.beforeHookedMethod(param);
