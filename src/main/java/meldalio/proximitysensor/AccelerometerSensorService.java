@@ -301,7 +301,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
     }
 
     @Override
-    public final void onAccuracyChanged(Sensor mAccelerometer, int accuracy)
+    public final void onAccuracyChanged(Sensor sensor, int accuracy)
     {
         onAccuracyChangedAction = true;
 
@@ -315,9 +315,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
             onAccuracyChangedAction = false;
             return;
         }
-        Sensor TheVarSensor = mAccelerometer;
-
-        if (!(TheVarSensor.getType() == Sensor.TYPE_ACCELEROMETER)) {
+        if (!(sensor.getType() == Sensor.TYPE_ACCELEROMETER)) {
             onAccuracyChangedAction = false;
             return;
         }
@@ -366,9 +364,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
             return;
         }
 
-        Sensor TheVarSensor = mAccelerometerValues.sensor;
-
-        if(!(TheVarSensor.getType() == Sensor.TYPE_ACCELEROMETER)) {
+        if(!(mAccelerometerValues.sensor.getType() == Sensor.TYPE_ACCELEROMETER)) {
 
             onSensorChangedAction = false;
 
@@ -947,8 +943,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
 
         Toast.makeText(getApplicationContext(), "ACCELEROMETER STARTED.", Toast.LENGTH_SHORT).show();
 
-        Intent intentGetData = intent;
-        Bundle bundleGetData = intentGetData.getExtras();
+        Bundle bundleGetData = intent.getExtras();
 
         accelerometerStarted = bundleGetData.getBoolean(thePackageName + ".accelerometerStart");
         shakeThreshold = bundleGetData.getInt(thePackageName + ".shakeAmplitude");

@@ -14,22 +14,22 @@ public class AllowedModuleXposed implements IXposedHookLoadPackage {
 		 */
 		if (!lpparam.packageName.equals("meldalio.proximitysensor")) return;
 		
-		XposedHelpers.findAndHookMethod("meldalio.proximitysensor.AccelerometerSensorService", lpparam.classLoader, "isXposedModuleAllowed", new Object[] {
+		XposedHelpers.findAndHookMethod("meldalio.proximitysensor.AccelerometerSensorService", lpparam.classLoader, "isXposedModuleAllowed",
 			new XC_MethodHook () {
 				@Override
 				protected void afterHookedMethod (XC_MethodHook.MethodHookParam thePass) throws Throwable {
 					thePass.setResult(true);
 				}
 			}
-		});
-		XposedHelpers.findAndHookMethod("meldalio.proximitysensor.MainActivity", lpparam.classLoader, "isXposedModuleAllowedMain", new Object[] {
+		);
+		XposedHelpers.findAndHookMethod("meldalio.proximitysensor.MainActivity", lpparam.classLoader, "isXposedModuleAllowedMain",
 			new XC_MethodHook () {
 				@Override
 				protected void afterHookedMethod (XC_MethodHook.MethodHookParam thePass) throws Throwable {
 					thePass.setResult(true);
 				}
 			}
-		});
+		);
 		return;
 	}
 }

@@ -739,8 +739,7 @@ public class ProximitySensorService extends Service implements SensorEventListen
         
       startForeground(1248, noti);
 	  		
-	  			Intent intentGetData = intent;
-	  			Bundle bundleGetData = intentGetData.getExtras();
+	  			Bundle bundleGetData = intent.getExtras();
 	  			
 	  			receivedMenuSelection = bundleGetData.getInt(thePackageName + ".menuSelection");
 	  			iCounterMax = bundleGetData.getInt(thePackageName + ".speakerCycleValue");

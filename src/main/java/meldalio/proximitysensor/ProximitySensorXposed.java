@@ -28,7 +28,7 @@ public class ProximitySensorXposed implements IXposedHookLoadPackage, IXposedHoo
 	@Override
 	public void handleLoadPackage (XC_LoadPackage.LoadPackageParam lpparam) throws Throwable {
 		if (!lpparam.packageName.equals("android")) return;
-		XposedHelpers.findAndHookMethod ("android.hardware.SystemSensorManager.SensorEventQueue", lpparam.classLoader, "dispatchSensorEvent", new Object[] {
+		XposedHelpers.findAndHookMethod ("android.hardware.SystemSensorManager.SensorEventQueue", lpparam.classLoader, "dispatchSensorEvent",
 		int.class, float[].class, int.class, long.class,
 		new XC_MethodHook () {
 			@Override
@@ -46,16 +46,16 @@ public class ProximitySensorXposed implements IXposedHookLoadPackage, IXposedHoo
 					}
 					theAccelerometerStart = ProximitySensorXposed.prefs.getBoolean("AccelerometerStart", false);
 					theStart = ProximitySensorXposed.prefs.getBoolean("Start", false);
-					theValue = ProximitySensorXposed.prefs.getFloat("ProximitySensorMaximalValue", (float) 100);
+					theValue = ProximitySensorXposed.prefs.getFloat("ProximitySensorMaximalValue", 100);
 					if (theStart && !(theAccelerometerStart)) {
 						((float[]) thePass.args[1])[0] = theValue;
 					} else
 					if (theAccelerometerStart) {
-						((float[]) thePass.args[1])[0] = (float) 0;
+						((float[]) thePass.args[1])[0] = 0;
 					}
 				}
 			}
-		}});
+		});
 		return;
 	}
 }
