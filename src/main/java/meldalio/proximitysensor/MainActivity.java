@@ -144,7 +144,7 @@ public class MainActivity extends ActionBarActivity {
         toCancel = false;
         firstLog = false;
         notInitialMenuCall = false;
-        registerUnregisterForStringsNotInitialRun = false;
+        loadTheStringsNotInitialRun = false;
         stringWait = false;
         moreHideButtonPressed = false;
         theHeightOfInfoHideToggleButton = 0;
@@ -444,7 +444,7 @@ public class MainActivity extends ActionBarActivity {
         }
     }
 
-    void registerUnregister() {
+    void clearStopButton() {
         stopButton = false;
 
         theSeconds.cancel();
@@ -584,7 +584,7 @@ public class MainActivity extends ActionBarActivity {
         firstLog = false;
         stopButton = false;
         notInitialMenuCall = false;
-        registerUnregisterForStringsNotInitialRun = false;
+        loadTheStringsNotInitialRun = false;
         stringWait = false;
         moreHideButtonPressed = false;
         theHeightOfInfoHideToggleButton = 0;
@@ -596,7 +596,7 @@ public class MainActivity extends ActionBarActivity {
         finish();
     }
 
-    void registerUnregisterForInfoHide() {
+    void scrollForInfoHide() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -964,7 +964,7 @@ public class MainActivity extends ActionBarActivity {
                     View hereView = findViewById(R.id.lineView2);
                     hereView.setVisibility(View.VISIBLE);
                     stringWait = false;
-                    registerUnregisterForStringsNotInitialRun = false;
+                    loadTheStringsNotInitialRun = false;
                     moreHideButtonPressed = false;
 
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -993,13 +993,13 @@ public class MainActivity extends ActionBarActivity {
 
     class theSecondsTaskForInfoHide extends TimerTask {
         public void run() {
-            registerUnregisterForInfoHide();
+            scrollForInfoHide();
         }
     }
 
     Timer theSecondsForStrings;
     theSecondsTaskForStrings theTaskForStrings;
-    boolean registerUnregisterForStringsNotInitialRun;
+    boolean loadTheStringsNotInitialRun;
     boolean stringWait;
     boolean moreHideButtonPressed;
     int theHeightOfInfoHideToggleButton;
@@ -1013,13 +1013,13 @@ public class MainActivity extends ActionBarActivity {
 
     class theSecondsTaskForStrings extends TimerTask {
         public void run() {
-            registerUnregisterForStrings();
+            loadTheStrings();
         }
     }
 
-    void registerUnregisterForStrings() {
-        if (!registerUnregisterForStringsNotInitialRun) {
-            registerUnregisterForStringsNotInitialRun = true;
+    void loadTheStrings() {
+        if (!loadTheStringsNotInitialRun) {
+            loadTheStringsNotInitialRun = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1139,7 +1139,7 @@ public class MainActivity extends ActionBarActivity {
 
     class theSecondsTask extends TimerTask {
         public void run() {
-            registerUnregister();
+            clearStopButton();
         }
     }
 

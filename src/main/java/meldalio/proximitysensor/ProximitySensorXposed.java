@@ -37,12 +37,12 @@ public class ProximitySensorXposed implements IXposedHookLoadPackage, IXposedHoo
 				Sensor theProximitySensor = ((SensorManager) XposedHelpers.getObjectField(thePass.thisObject, "mManager")).getDefaultSensor(Sensor.TYPE_PROXIMITY);
 				if (theProximitySensor != null && ((int) thePass.args[0]) == theProximitySensor.getHandle()) {
 					prefs.reload();
-					StrictMode.ThreadPolicy readReadPolicy = StrictMode.allowThreadDiskReads(); // This will be an Android StrictMode policy to allow for a disk read.
+					StrictMode.ThreadPolicy oldReadPolicy = StrictMode.allowThreadDiskReads(); // This will be an Android StrictMode policy to allow for a disk read.
 					// This will be an important thing as for example we are reading the files.
 					try {
 						prefs.reload();
 					} finally {
-						StrictMode.setThreadPolicy(readReadPolicy);
+						StrictMode.setThreadPolicy(oldReadPolicy);
 					}
 					theAccelerometerStart = ProximitySensorXposed.prefs.getBoolean("AccelerometerStart", false);
 					theStart = ProximitySensorXposed.prefs.getBoolean("Start", false);

@@ -63,7 +63,7 @@ public class SecondActivity extends AppCompatActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 	}
-	void registerUnregister() {
+	void showTheNextPicture() {
 		runOnUiThread (new Runnable() {
 			@Override
 			public void run() {
@@ -98,7 +98,7 @@ public class SecondActivity extends AppCompatActivity {
 	class theSecondsTask extends TimerTask {
 		@Override
 		public void run() {
-			registerUnregister();
+			showTheNextPicture();
 		}
 	}
 }
