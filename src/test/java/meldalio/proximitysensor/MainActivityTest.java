@@ -158,6 +158,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startStopAndExitEachShowWithinTheTable() {
+        activity = phone.launch();
+        View table = activity.findViewById(R.id.thetable);
+        for (int id : new int[] {R.id.buttonStart, R.id.buttonStop, R.id.buttonExit}) {
+            View button = activity.findViewById(id);
+            assertTrue(button.getWidth() >= button.getMinimumWidth());
+            assertTrue(button.getRight() <= table.getWidth());
+        }
+    }
+
+    @Test
     public void startWithShakeStartsTheAccelerometerOrFallsBack() {
         activity = phone.launch();
         phone.choose(R.id.menu_accelerometer_shake);
